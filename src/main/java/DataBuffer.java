@@ -1,0 +1,52 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
+
+import processing.core.PImage;
+
+/**
+ * Holds the raw bytes of one loaded item and converts them on request; failed conversions return
+ * null.
+ */
+public class DataBuffer {
+
+  private byte[] bytes;
+  
+  public DataBuffer(byte[] b) {
+    bytes = b;
+  }
+ 
+  public byte[] getRaw() {
+    return bytes;
+  }
+  
+  public String getAsText() {
+    return getAsText("UTF-8");
+  }
+  
+  /**
+   * Returns null if the encoding name is not supported.
+   */
+  public String getAsText(String encoding) {
+    try {
+      return new String(bytes, encoding);
+    } catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+  
+  /**
+   * Returns null, after printing a message, if the bytes can't be decoded as an image.
+   */
+  public PImage getAsImage() {
+    try {
+      BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
+      return new PImage(img);
+    } catch (Exception e) {
+      System.err.println("Can't create image from buffer");
+      return null;
+    }
+  }  
+}
