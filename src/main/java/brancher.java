@@ -112,8 +112,8 @@ public class brancher extends PApplet {
 		
 		// The canvas takes the full screen size, so the edge and centring checks follow the
 		// screen.
-		CANVAS_WIDTH = screen.width;
-		CANVAS_HEIGHT = screen.height;
+		CANVAS_WIDTH = displayWidth;
+		CANVAS_HEIGHT = displayHeight;
 		
 		/* Setup the canvas on which we'll be drawing */
 		size(CANVAS_WIDTH,CANVAS_HEIGHT,PGraphics.JAVA2D);
