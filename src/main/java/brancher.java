@@ -19,7 +19,7 @@ import processing.core.PMatrix2D;
 
 public class brancher extends PApplet {
 	
-	final String SERVER_URL = "http://words.example/";
+	final String SERVER_URL = System.getProperty("brancher.server", "http://words.example/");
 	final int SPACE = 10;
 	
 	float ANGLES[] = new float[3];
