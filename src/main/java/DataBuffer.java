@@ -43,7 +43,10 @@ public class DataBuffer {
   public PImage getAsImage() {
     try {
       BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
-      return new PImage(img);
+      // PImage reads the pixels of int-based images only, so the decoded image is redrawn as ARGB.
+      BufferedImage argb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+      argb.getGraphics().drawImage(img, 0, 0, null);
+      return new PImage(argb);
     } catch (Exception e) {
       System.err.println("Can't create image from buffer");
       return null;
