@@ -248,7 +248,7 @@ public class brancher extends PApplet {
 				activeBranch = newActiveBranch;
 				// Turns the camera back by the branch angle around where the branch starts, so the
 				// new branch reads horizontally.
-				c.rotate((float) 0 - activeBranch.offsetAngle, activeBranch.branchStartCoords);
+				c.rotate((float) 0 - activeBranch.offsetAngle, activeBranch.startCoords(c));
 				
 				// Both offers are withdrawn once one is taken.
 				availUpFrame = -1000;

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.List;
@@ -30,6 +31,7 @@ import processing.event.MouseEvent;
 public class BrancherTest {
 
 	static String server;
+	static String unreachable;
 	brancher s;
 
 	@BeforeClass
@@ -39,6 +41,9 @@ public class BrancherTest {
 		free.close();
 		WordServer.main(new String[] { String.valueOf(port) });
 		server = "http://localhost:" + port + "/";
+		free = new ServerSocket(0);
+		unreachable = "http://localhost:" + free.getLocalPort() + "/";
+		free.close();
 		System.setProperty("brancher.server", server);
 	}
 
@@ -89,6 +94,12 @@ public class BrancherTest {
 		s.postEvent(new MouseEvent(null, 0, MouseEvent.MOVE, 0, 0, y, 0, 0));
 	}
 
+	void serverAt(String url) throws Exception {
+		Field f = brancher.class.getDeclaredField("SERVER_URL");
+		f.setAccessible(true);
+		f.set(s, url);
+	}
+
 	@Test
 	public void mainOpensThePromptFullScreen() {
 		assertTrue(((PApplet) s).frame.isUndecorated());
@@ -124,13 +135,16 @@ public class BrancherTest {
 	}
 
 	@Test
-	public void unknownOrEmptyWordIsClearedForAnotherTry() {
+	public void unknownOrEmptyWordOrNoServerIsClearedForAnotherTry() throws Exception {
 		type("zzz\n");
 		assertEquals("Couldn't find that word. Try something else.", s.initialMessage);
 		assertEquals("", s.initialWord);
 		s.initialMessage = null;
 		type("\n");
 		assertEquals("Couldn't find that word. Try something else.", s.initialMessage);
+		serverAt(unreachable);
+		type("light\n");
+		assertEquals("", s.initialWord);
 		assertTrue(s.MODE_GETWORD);
 	}
 
@@ -162,13 +176,20 @@ public class BrancherTest {
 	}
 
 	@Test
-	public void prefetchFillsTheSharedNodeInPlace() throws Exception {
+	public void prefetchFillsTheSharedNodeInPlaceAndRetriesAFailedLoad() throws Exception {
 		type("light\n");
 		brancher.WordNode deepest = s.control.activeBranch.getFirstWord().node;
 		while (deepest.children.size() > 0) {
 			deepest = deepest.descendant();
 		}
 		assertEquals("r", deepest.type);
+		serverAt(unreachable);
+		frames(2);
+		for (int i = 0; i < 500 && deepest.type.equals("f"); i++) {
+			Thread.sleep(10);
+		}
+		assertNull(s.getTree("11"));
+		serverAt(server);
 		frames(2);
 		for (int i = 0; i < 500 && deepest.children.isEmpty(); i++) {
 			Thread.sleep(10);
