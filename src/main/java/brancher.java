@@ -61,8 +61,8 @@ public class brancher extends PApplet {
 			if (key == '\n' || key == '\r') {
 				// check if word is valid
 				WordNode tree = getTreeFromWord(initialWord);
-				// The server sent "No." for an unknown word, so the typed word is cleared for
-				// another try.
+				// The server sent "No." for an unknown word, or could not be reached, so the typed
+				// word is cleared for another try.
 				if (tree == null) {
 					// invalid word.
 					initialWord = "";
@@ -81,6 +81,9 @@ public class brancher extends PApplet {
 		String url = getURL(word);
 		println(url);
 		String jsontree[] = loadStrings(url);
+		if (jsontree == null) {
+			return null;
+		}
 		// Only the first line of the response is parsed, as a nested JSON list.
 		WordNode tree = new WordNode((List) JSONValue.parse(jsontree[0]));
 		return tree;
@@ -89,8 +92,9 @@ public class brancher extends PApplet {
 	
 	public WordNode getTreeFromWord(String word) {
 		String jsontree[] = loadStrings(SERVER_URL + "branchy/fromword/?word=" + word);
-		// The server answers "No." for a word it doesn't know.
-		if (jsontree[0].equals("No.")) {
+		// The server answers "No." for a word it doesn't know. No lines at all mean it couldn't be
+		// reached.
+		if (jsontree == null || jsontree[0].equals("No.")) {
 			return null;
 		} else {
 			WordNode tree = new WordNode((List) JSONValue.parse(jsontree[0]));
@@ -449,7 +453,7 @@ public class brancher extends PApplet {
 		
 		/**
 		 * Follows first children for at most 'times' levels. It loads the first node typed "r",
-		 * which is marked "f" first so it is not requested again.
+		 * which is marked "f" while it loads so it is not requested twice.
 		 */
 		public void fetch(WordNode startFrom, int times) {
 			if (times == 0) {return;}
@@ -786,6 +790,8 @@ public class brancher extends PApplet {
 		
 		public void itemFailed(Exception e) {
 			println("itemFailed: " + e);
+			// Marked for fetching again, so the next fetch() retries it.
+			node.type = "r";
 		}
 	}
 	
