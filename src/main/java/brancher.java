@@ -633,13 +633,13 @@ public class brancher extends PApplet {
 		 * children recurse into the same shape.
 		 */
 		WordNode(List treelist) {
-			id = ((Long) treelist.get(0)).intValue();
-			wordtext = (String) treelist.get(1);
-			source = ((Long) treelist.get(2)).intValue();
-			type = (String) treelist.get(3);
+			id = ((Long) treelist.get(NODE_ID)).intValue();
+			wordtext = (String) treelist.get(NODE_TEXT);
+			source = ((Long) treelist.get(NODE_SOURCE)).intValue();
+			type = (String) treelist.get(NODE_TYPE);
 			
 			children = new ArrayList();
-			List c = ((List) treelist.get(4));
+			List c = ((List) treelist.get(NODE_CHILDREN));
 			for (int i = 0; i < c.size(); i++) {
 				children.add(new WordNode((List) c.get(i)));
 			}
