@@ -149,8 +149,7 @@ public class brancher extends PApplet {
 		
 	/* Nudges the text of a new branch into place for the angled branches. */
 	public void tweak_by_angle(float a, PMatrix m) {
-		// Exact float comparison works because both sides come from the same radians() call on the
-		// same constant.
+		// Exact float comparison works because the angle given is itself taken from ANGLES.
 		if (a == ANGLES[1]) {
 			m.translate(16, -22);
 		}
@@ -266,11 +265,11 @@ public class brancher extends PApplet {
 			if (activeBranch.canBranch()) {
 				// branch() removes child 1 each time. With three children, UP takes the second
 				// child and DOWN the original third, leaving only the first for grow().
-				availUp = activeBranch.branch(radians(-45), c);
+				availUp = activeBranch.branch(ANGLES[1], c);
 				availUpFrame = frame;
 				phrases.add(availUp);
 				if (activeBranch.canBranch()) {
-					availDown = activeBranch.branch(radians(45), c);
+					availDown = activeBranch.branch(ANGLES[2], c);
 					availDownFrame = frame;
 					phrases.add(availDown);
 				}
@@ -526,9 +525,9 @@ public class brancher extends PApplet {
 					PMatrix newm2 = newm.get();
 					float angle;
 					if (i == 1) {
-						angle = radians(-45);
+						angle = ANGLES[1];
 					} else {
-						angle = radians(45);
+						angle = ANGLES[2];
 					}
 					newm2.translate(10000.0f,0);
 					Word newWord = new Word(nextWord,newm2);
