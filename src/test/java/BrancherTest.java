@@ -64,6 +64,10 @@ public class BrancherTest {
 		}
 		s.noLoop();
 		s.frameRate(1000);
+		// A frame begun before noLoop() may still be drawing: wait until none is.
+		for (int count = -1; count != s.frameCount; Thread.sleep(200)) {
+			count = s.frameCount;
+		}
 		frames(1);
 		mouseAt(s.height / 2);
 	}
@@ -76,6 +80,10 @@ public class BrancherTest {
 
 	void frames(int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
+			// The active branch's load ends before the next frame, whatever the machine's speed.
+			if (s.control != null && s.control.activeBranch.loader != null) {
+				s.control.activeBranch.loader.queue.join();
+			}
 			int count = s.frameCount;
 			s.redraw();
 			while (s.frameCount == count) {
