@@ -85,8 +85,7 @@ public class brancher extends PApplet {
 			return null;
 		}
 		// Only the first line of the response is parsed, as a nested JSON list.
-		WordNode tree = new WordNode((List) JSONValue.parse(jsontree[0]));
-		return tree;
+		return new WordNode((List) JSONValue.parse(jsontree[0]));
 	}
 
 	
@@ -97,8 +96,7 @@ public class brancher extends PApplet {
 		if (jsontree == null || jsontree[0].equals("No.")) {
 			return null;
 		} else {
-			WordNode tree = new WordNode((List) JSONValue.parse(jsontree[0]));
-			return tree;
+			return new WordNode((List) JSONValue.parse(jsontree[0]));
 		}
 	}
 
@@ -251,7 +249,7 @@ public class brancher extends PApplet {
 				activeBranch = newActiveBranch;
 				// Turns the camera back by the branch angle around where the branch starts, so the
 				// new branch reads horizontally.
-				c.rotate((float) 0 - activeBranch.offsetAngle, activeBranch.startCoords(c));
+				c.rotate(0 - activeBranch.offsetAngle, activeBranch.startCoords(c));
 				
 				// Both offers are withdrawn once one is taken.
 				availUpFrame = -1000;
@@ -280,7 +278,7 @@ public class brancher extends PApplet {
 				// is queued. advance() applies it a little at a time.
 				float diffy = activeBranch.endCoords(c)[1] - CANVAS_HEIGHT/2;
 				if (Math.abs(diffy) > 40) {
-					c.yCorrect((float) -diffy);
+					c.yCorrect(-diffy);
 				}
 			}
 
@@ -302,7 +300,7 @@ public class brancher extends PApplet {
 			
 			Iterator iter2 = garbage.iterator();
 			while (iter2.hasNext()) {
-				phrases.remove((Phrase) iter2.next());
+				phrases.remove(iter2.next());
 			}
 			
 			// Only the active branch prefetches children ahead.
@@ -598,13 +596,11 @@ public class brancher extends PApplet {
 		}
 		
 		public int childCount() {
-			List children = children();
-			return children.size();
+			return children().size();
 		}
 		
 		public WordNode nextNode() {
-			List children = children();
-			return (WordNode) children.get(0);
+			return (WordNode) children().get(0);
 		}
 		
 		public PMatrix matrix() {
@@ -638,7 +634,7 @@ public class brancher extends PApplet {
 			type = (String) treelist.get(NODE_TYPE);
 			
 			children = new ArrayList();
-			List c = ((List) treelist.get(NODE_CHILDREN));
+			List c = (List) treelist.get(NODE_CHILDREN);
 			for (int i = 0; i < c.size(); i++) {
 				children.add(new WordNode((List) c.get(i)));
 			}
@@ -646,8 +642,7 @@ public class brancher extends PApplet {
 		
 		/* Only follows the first child. */
 		public WordNode descendant() {
-			WordNode result = (WordNode) children.get(0);
-			return result;
+			return (WordNode) children.get(0);
 		}
 	}
 	
@@ -680,10 +675,8 @@ public class brancher extends PApplet {
 		 * inverted.
 		 */
 		public float[] invert(float[] pt) {
-			AffineTransform blah = affine();
-			
 			try {
-				Point2D invpt = blah.inverseTransform(new Point2D.Float(pt[0], pt[1]), null);
+				Point2D invpt = affine().inverseTransform(new Point2D.Float(pt[0], pt[1]), null);
 				return new float[] {(float) invpt.getX(), (float) invpt.getY()};
 			} catch(NoninvertibleTransformException e) {
 				println("ERROR: Couldn't invert transform.");
@@ -809,10 +802,9 @@ public class brancher extends PApplet {
 	  public int sleepTime = 30;
 	  
 	  public DataLoadQueue(PApplet parent, String filename) {
-	    String[] filenames = new String[] { filename };
 	    app = parent;
-	    files = filenames;
-	    buffers = new DataBuffer[filenames.length];
+	    files = new String[] { filename };
+	    buffers = new DataBuffer[files.length];
 	  }
 	  
 	  public void setCallback(DataLoadCallback cb) {
