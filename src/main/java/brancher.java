@@ -77,8 +77,8 @@ public class brancher extends PApplet {
 		}
 	}
 	
-	public WordNode getTree(String word) {
-		String url = getURL(word);
+	public WordNode getTree(String id) {
+		String url = getURL(id);
 		println(url);
 		String jsontree[] = loadStrings(url);
 		if (jsontree == null) {
@@ -100,12 +100,12 @@ public class brancher extends PApplet {
 		}
 	}
 
-	public String getURL(String word) {
-		return(SERVER_URL + "branchy/idx/" + word + "/"); 
+	public String getURL(String id) {
+		return(SERVER_URL + "branchy/idx/" + id + "/"); 
 	}
 	
-	public String getURL(int word) {
-		return getURL(String.valueOf(word));
+	public String getURL(int id) {
+		return getURL(String.valueOf(id));
 	}
 		
 	public void setup() {
